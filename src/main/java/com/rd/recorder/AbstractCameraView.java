@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.media.AudioFormat;
@@ -22,12 +23,14 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import com.rd.recorder.config.AudioConfig;
-import com.rd.recorder.config.VideoConfig;
-import com.rd.recorder.utils.DebugLog;
-import com.rd.recorder.utils.DeviceSupport;
-import com.rd.recorder.utils.FileNameUtils;
+import com.rd.recorder.MediaConfig.AudioConfig;
+import com.rd.recorder.MediaConfig.VideoConfig;
+import com.rd.recorder.CameraUtils.DebugLog;
+import com.rd.recorder.CameraUtils.DeviceSupport;
+import com.rd.recorder.CameraUtils.FileNameUtils;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 
@@ -83,7 +86,7 @@ abstract class AbstractCameraView extends FrameLayout implements Handler.Callbac
         handler = new Handler(this);
         recorder = new Recorder(context, 0, handler);
 
-        osdBuilder = RecorderManager.getOSDBuilder(getContext());
+        osdBuilder = RecorderManager.createOsdBuilder(getContext());
         if (osdBuilder != null) {
             osdView = osdBuilder.addView(this, true);
         }
@@ -161,7 +164,7 @@ abstract class AbstractCameraView extends FrameLayout implements Handler.Callbac
 
     protected VideoConfig getVideoConfig() {
         if (videoConfig == null) {
-            videoConfig = RecorderManager.getConfig().getVideoConfig();
+            videoConfig = RecorderManager.getRecorderEngine().getVideoConfig();
         }
         return videoConfig;
     }
@@ -190,12 +193,16 @@ abstract class AbstractCameraView extends FrameLayout implements Handler.Callbac
                 camera = Camera.open();
             setupCamera();
             startPreview();
+            // Detection that ran on the previous camera restarts on this one.
+            if (isFaceDetectRunning() && RecorderManager.isFacing()) {
+                faceHandler.sendEmptyMessage(faceDetectMsg);
+            }
             if (zoomHandler != null) {
                 zoomHandler.setMainCamera(camera);
                 zoomHandler.initializeZoom();
             }
         } catch (Exception e) {
-            RecorderManager.notifyError(
+            RecorderManager.sendRecorderStateBroadcast(
                     getContext(),
                     0,
                     new RecorderStateException(-2, e.getMessage()));
@@ -208,7 +215,7 @@ abstract class AbstractCameraView extends FrameLayout implements Handler.Callbac
 
     protected void setupCamera() {
         configurePreview();
-        recorder.setAudioConfig(RecorderManager.getConfig().getAudioConfig());
+        recorder.setAudioConfig(RecorderManager.getRecorderEngine().getAudioConfig());
         setCameraParameters();
     }
 
@@ -272,7 +279,7 @@ abstract class AbstractCameraView extends FrameLayout implements Handler.Callbac
         } else {
             config.setFrontFacing(false);
         }
-        RecorderManager.notifyPreviewConfigured();
+        RecorderManager.refreshPreviewPadding();
     }
 
     /**
@@ -490,13 +497,13 @@ abstract class AbstractCameraView extends FrameLayout implements Handler.Callbac
         // Copies this view's fitted size and facing into the shared config and caps fps at 30
         // before handing it to the recorder.
         VideoConfig vc1 = this.getVideoConfig();
-        VideoConfig vc = RecorderManager.getConfig().getVideoConfig();
+        VideoConfig vc = RecorderManager.getRecorderEngine().getVideoConfig();
         vc.setSize(vc1.getWidth(), vc1.getHeight(), true);
         vc.setFrontFacing(vc1.isFrontFacing());
         vc.setFps(Math.min(30, vc.getFps()));
         recorder.setVideoConfig(vc);
-        recorder.setRecordType(RecorderManager.getConfig().getRecordType());
-        recorder.setRotation(getRecordRotation());
+        recorder.setRecordType(RecorderManager.getRecorderEngine().getRecordType());
+        recorder.setParam(getRecordRotation());
         // If the camera is not ready yet, live stays pending and begins through resumeLive.
         pendingLive = true;
         if (cameraReady) {
@@ -528,19 +535,19 @@ abstract class AbstractCameraView extends FrameLayout implements Handler.Callbac
             pendingLive = false;
             if (recResult == 0) {
                 // Start audio
-                AudioConfig aC = RecorderManager.getConfig().getAudioConfig();
+                AudioConfig aC = RecorderManager.getRecorderEngine().getAudioConfig();
                 // Audio starts only when an audio config exists and no capture thread is running.
                 // If audio fails, recording stops and -3 is thrown.
                 if (aC != null && audioThread == null) {
                     try {
                         audioThread = new AudioRecordThread();
-                        audioThread.setConfig(RecorderManager.getConfig()
+                        audioThread.setConfig(RecorderManager.getRecorderEngine()
                                 .getAudioConfig());
                         audioThread.startCapture();
                     } catch (Exception e) {
                         DebugLog.log("audioRecorder.start() error!"
                                 + e.getMessage());
-                        recorder.stopRecording();
+                        recorder.requestStop();
                         audioThread = null;
                         throw new RecorderStateException(
                                 -3,
@@ -572,9 +579,97 @@ abstract class AbstractCameraView extends FrameLayout implements Handler.Callbac
 
     public boolean isFrontFacing() {
         if (videoConfig == null) {
-            videoConfig = RecorderManager.getConfig().getVideoConfig();
+            videoConfig = RecorderManager.getRecorderEngine().getVideoConfig();
         }
         return videoConfig.isFrontFacing();
+    }
+
+    /**
+     * Reopens on the next camera; false when there is only one.
+     */
+    public boolean switchCamera() {
+        int count = getCameraCount();
+        if (count < 2) {
+            return false;
+        }
+        cameraId = (cameraId + 1) % count;
+        releaseCamera();
+        openCamera();
+        return true;
+    }
+
+    public void refreshOrientation() {
+        if (camera != null) {
+            camera.setDisplayOrientation(getPreviewRotation());
+        }
+        RecorderManager.refreshPreviewPadding();
+    }
+
+    public boolean isPaused() {
+        return recorder.isPaused();
+    }
+
+    public int pauseLocal() {
+        return recorder.pauseLive();
+    }
+
+    public int resumeLocal() {
+        return recorder.resumeLive();
+    }
+
+    /**
+     * The previews write the next frame they handle with capture enabled and isActive() false
+     * through saveScreenshot, so nothing more is needed here.
+     */
+    public void takeScreenshot() {
+    }
+
+    /**
+     * Turns the frame by rotation (mirrored for the front camera when asked), scales it to the asked
+     * size, writes it as a JPEG (a bare name goes to the storage folder), clears capture and
+     * broadcasts the path, or -20 on failure.
+     */
+    protected void saveScreenshot(Bitmap frame, int rotation) {
+        File file = new File(getFileExtension());
+        if (!file.isAbsolute()) {
+            file = new File(FileNameUtils.getStorageDir(), file.getPath());
+        }
+        int result = 1;
+        String info = file.getAbsolutePath();
+        try {
+            Matrix matrix = new Matrix();
+            matrix.postRotate(rotation);
+            if (recordSettings.mirror && isFrontFacing()) {
+                matrix.postScale(-1, 1);
+            }
+            Bitmap upright = Bitmap.createBitmap(frame, 0, 0, frame.getWidth(), frame.getHeight(), matrix, true);
+            Bitmap out = Bitmap.createScaledBitmap(upright,
+                    recordSettings.width > 0 ? recordSettings.width : upright.getWidth(),
+                    recordSettings.height > 0 ? recordSettings.height : upright.getHeight(), true);
+            FileOutputStream fos = new FileOutputStream(file);
+            try {
+                out.compress(Bitmap.CompressFormat.JPEG, recordSettings.quality, fos);
+            } finally {
+                fos.close();
+            }
+        } catch (Exception e) {
+            DebugLog.logException(e);
+            result = -20;
+            info = "截图失败";
+        }
+        setCaptureEnabled(false);
+        getContext().sendBroadcast(BroadcastFactory.createScreenshotIntent(result, info));
+    }
+
+    // Beautify and face show exist on the beautify preview only.
+    void setBeautifyEnabled(boolean enabled) {
+    }
+
+    void reloadBeautify() {
+    }
+
+    boolean enableFaceShow() {
+        return false;
     }
 
     /**
@@ -612,7 +707,7 @@ abstract class AbstractCameraView extends FrameLayout implements Handler.Callbac
             camera.addCallbackBuffer(null);
         }
         recording = false;
-        return recorder.stopRecording();
+        return recorder.requestStop();
     }
 
     protected boolean resetZoomState() {
@@ -797,7 +892,7 @@ abstract class AbstractCameraView extends FrameLayout implements Handler.Callbac
         }
     }
 
-    public void focusCenter() {
+    public void autoFocus() {
         focusAt(getWidth() / 2, getHeight() / 2);
     }
 
@@ -835,6 +930,7 @@ abstract class AbstractCameraView extends FrameLayout implements Handler.Callbac
                     if (focusMode.equals(Camera.Parameters.FOCUS_MODE_AUTO)) {
                         camera.autoFocus(new Camera.AutoFocusCallback() {
                             public void onAutoFocus(boolean success, Camera cam) {
+                                recordSettings.active = false;
                             }
                         });
                         return;

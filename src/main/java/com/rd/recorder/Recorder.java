@@ -42,6 +42,21 @@ class Recorder implements Handler.Callback {
         this.recordType = recordType;
     }
 
+    int getRecordType() {
+        return recordType;
+    }
+
+    boolean isLive() {
+        return recordType == 1;
+    }
+
+    /**
+     * 2 while paused, otherwise 1.
+     */
+    int getRecordState() {
+        return isPaused() ? 2 : 1;
+    }
+
     private int sessionId;
 
     private String streamUrl = null;
@@ -264,6 +279,7 @@ class Recorder implements Handler.Callback {
         } else {
             eno = 1;
             setRunning(true);
+            workHandler.sendEmptyMessage(MSG_SET_RECONNECT_PARAM);
         }
         synchronized (this) {
             if (preparing) {
@@ -468,7 +484,7 @@ class Recorder implements Handler.Callback {
 
         } else {
             if (recordType == 1 || recordType == 2) {
-                RecorderManager.updateRecordInfo(getRecordUploadedTime(), getRecordFps());
+                RecorderManager.notifyRecordStatus(getRecordUploadedTime(), getRecordFps());
             }
         }
     }

@@ -413,7 +413,7 @@ public final class RecorderManager {
 			int videoWidth = config.getVideoWidth();
 			int videoHeight = config.getVideoHeight();
 
-			int rotation = cameraView.getCameraRotation();
+			int rotation = cameraView.getScreenRotation();
 			// At 90 or 270 degrees the camera frame is sideways relative to the screen, so width
 			// and height swap before the ratios are compared.
 			if (rotation % 180 != 0) {
@@ -480,7 +480,7 @@ public final class RecorderManager {
 	 */
 	public static void setOrientation(int x) {
 		if (cameraView != null) {
-			cameraView.setOrientation(x);
+			cameraView.setDisplayRotation(x);
 		}
 	}
 
@@ -519,7 +519,7 @@ public final class RecorderManager {
      */
     public static void setCameraZoomHandler(ICameraZoomHandler handler) {
         if (cameraView != null) {
-            cameraView.setCameraZoomHandler(handler);
+            cameraView.setZoomHandler(handler);
         }
     }
 
@@ -530,7 +530,7 @@ public final class RecorderManager {
 	 */
 	public static boolean isFaceFront() {
 		if (cameraView != null) {
-			return cameraView.isFaceFront();
+			return cameraView.isFrontFacing();
 		}
 		return false;
 	}
@@ -542,7 +542,7 @@ public final class RecorderManager {
 	 */
 	public static boolean getFlashMode() {
 		if (cameraView != null) {
-			return cameraView.getFlashMode();
+			return cameraView.isTorchOn();
 		}
 		return false;
 	}
@@ -555,7 +555,7 @@ public final class RecorderManager {
 	 */
 	public static boolean setFlashMode(boolean b) {
 		if (cameraView != null) {
-			return cameraView.setFlashMode(b);
+			return cameraView.setTorch(b);
 		}
 		return false;
 	}
@@ -568,7 +568,7 @@ public final class RecorderManager {
 		if (cameraView == null) {
 			return null;
 		}
-		return cameraView.getSupportedColorEffects();
+		return cameraView.getColorEffects();
 	}
 	/**
 	 * 设置特效
@@ -824,7 +824,7 @@ public final class RecorderManager {
 							json.put("bitrate", config.getBitrate()/1000);
 							// Requires cameraView to be non-null, so onPrepare must have created
 							// the preview.
-							int[] previewSize = cameraView.getOutSize(); 
+							int[] previewSize = cameraView.getPreviewDimensions(); 
 							json.put("scale", previewSize[0]+"/"+previewSize[1]);
 							json.put("uid", url);
 							json.put("os","2");
@@ -972,8 +972,9 @@ public final class RecorderManager {
 	}
 	private static void dispatchRecordCommand(int sourceType, int type, String what) {
 		if (sourceType == RECORDER_SOURCE_TYPE_CAMERA && cameraView != null) {
+			getRecorderEngine().setRecordType(type);
 			try {
-				cameraView.startRecord(type, what);
+				cameraView.startLive(type, what);
 			} catch (RecorderStateException e) {
 				if (listener != null) {
 					sendResultBroadcast(e.getResult(), e.getMessage());
@@ -987,7 +988,7 @@ public final class RecorderManager {
 
 	public static void setMute(boolean mute){
 		if(cameraView!=null){
-			cameraView.setMute(mute);
+			cameraView.setAudioMuted(mute);
 		}
 	}
     /**
@@ -1070,7 +1071,7 @@ public final class RecorderManager {
 			if (type == RECORDER_SOURCE_TYPE_CAMERA) {
 				// stopRecord is called only while recording. Otherwise the result is false, but
 				// the stop state above is still applied.
-				return isLiving() ? cameraView.stopRecord() : false;
+				return isLiving() ? cameraView.stopLive() : false;
 			}
 			return false;
 		} else {
@@ -1147,7 +1148,7 @@ public final class RecorderManager {
 	 */
 	public static void cameraFocus(int x,int y) {
 		if (cameraView != null) {
-			cameraView.focus(x, y);
+			cameraView.focusAt(x, y);
 		}
 	}
 
@@ -1204,7 +1205,7 @@ public final class RecorderManager {
 	 * @param quality 截屏的质量(0~100)
 	 */
 	public static void screenshot(boolean b,String iconName,int outWidth,int outHight,int quality) {
-		if (cameraView!=null&&!cameraView.isScreenshotting()) {
+		if (cameraView!=null&&!cameraView.isCaptureEnabled()) {
 			try {
 				doScreenshot(b,iconName, outWidth, outHight, quality,true);
 			} catch (RemoteException e) {
@@ -1218,16 +1219,16 @@ public final class RecorderManager {
 	private static void doScreenshot(boolean b, String iconName, int outWidth, int outHight, int quality, boolean b2) throws RemoteException {
 		
 		if (cameraView != null) {
-			if (cameraView.isScreenshotting()) {
+			if (cameraView.isCaptureEnabled()) {
 				throw new RecorderStateException("正在截图中...");
 			} else {
 				// Locking on cameraView keeps the screenshot parameters consistent until
 				// takeScreenshot reads them.
 				synchronized (cameraView) {
-					cameraView.setScreenshotDelayed(b);
-					cameraView.setScreenshotPath(iconName);
-					cameraView.setScreenshotting(true);
-					cameraView.setScreenshotParams(outWidth, outHight, quality, b2);
+					cameraView.setActive(b);
+					cameraView.setFileExtension(iconName);
+					cameraView.setCaptureEnabled(true);
+					cameraView.setRecordSettings(outWidth, outHight, quality, b2);
 					// A delayed shot focuses first.
 					if(b){
 						cameraView.autoFocus();
@@ -1302,6 +1303,26 @@ public final class RecorderManager {
 
 	public static String getLiveId() {
 		return liveId;
+	}
+
+	private static final StreamInfo streamInfo = new StreamInfo();
+
+	static StreamInfo getStreamInfo() {
+		return streamInfo;
+	}
+
+	/**
+	 * What the recorder puts into its stream parameters: the key given to initilize, and the
+	 * live id of a uid live as the live extra.
+	 */
+	static class StreamInfo {
+		String getStreamKey() {
+			return appKey;
+		}
+
+		String getLiveExtra() {
+			return liveId;
+		}
 	}
 
 	public static String getLivingRtmp() {
@@ -1464,13 +1485,13 @@ public final class RecorderManager {
 
     public static int getOutOrientation() {
         if (cameraView != null) {
-            return cameraView.getOutOrientation();
+            return cameraView.getRecordRotation();
         }
         return -1;
     }
     public static int[] getOutSize() {
         if (cameraView != null) {
-            return cameraView.getOutSize();
+            return cameraView.getPreviewDimensions();
         }
         return null;
     }
@@ -1519,9 +1540,9 @@ public final class RecorderManager {
         facing = b;
         if (cameraView != null) {
             if (facing) {
-                return cameraView.openFacing();
+                return cameraView.startFaceDetection();
             } else {
-                return cameraView.closeFacing();
+                return cameraView.releaseFaceDetection();
             }
         }
         // With no preview, this returns the requested value without applying it.
@@ -1536,7 +1557,7 @@ public final class RecorderManager {
 	public static void reloadFlash(String source) {
 		// Facing is opened on the view without changing the stored facing flag.
 		if (!facing && cameraView!=null) {
-			cameraView.openFacing();
+			cameraView.startFaceDetection();
 		}
 		reloadFlashSource=source;
 		FlashLoader.reload(reloadFlashSource);
