@@ -1006,9 +1006,9 @@ abstract class AbstractCameraView extends FrameLayout implements Handler.Callbac
         public void startCapture() {
             audioRecord.startRecording();
             setRunning(true);
-            this.start();
-            // 等待采集线程启动
+            // 等待采集线程启动; started under the lock, so its notify cannot come before the wait
             synchronized (audioRecord) {
+                this.start();
                 try {
                     audioRecord.wait();
                 } catch (InterruptedException e) {
@@ -1023,9 +1023,9 @@ abstract class AbstractCameraView extends FrameLayout implements Handler.Callbac
          */
         public void stopCapture() {
             if (isRunning()) {
-                setRunning(false);
-                // 等待采集线程退出
+                // 等待采集线程退出; stopped under the lock, so its notify cannot come before the wait
                 synchronized (audioRecord) {
+                    setRunning(false);
                     try {
                         audioRecord.wait();
                     } catch (InterruptedException e) {
