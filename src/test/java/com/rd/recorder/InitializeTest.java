@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Environment;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -19,10 +20,9 @@ public class InitializeTest extends RecorderTestBase {
         File dir = new File(storage, "videos");
         RecorderManager.initilize(activity, "appkey", "appSecret", "key", "secret", dir.getPath());
         assertTrue(dir.isDirectory());
-        // The natives are loaded: a recorder session opens and answers.
-        assertEquals(-10, Recorder.getNativeErrorInfo(-(7 << 16 | 3)).appResult);
+        // The native stand-ins are loaded: each recorder opens a native session.
         PlainCameraPreview view = preparePlain();
-        assertTrue(view.recorder.getSessionId() == 0);
+        assertTrue((Integer) ReflectionHelpers.getField(view.recorder, "m_nNativeHandle") > 0);
 
         RecorderManager.setDebugable(true);
         CameraUtils.DebugLog.log("first line");

@@ -38,6 +38,7 @@ public class PlainPreviewTest extends RecorderTestBase {
         assertTrue(shadowOf(view.camera).isPreviewing());
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertTrue(events.has("onPrepared 1"));
+        assertFalse(RecorderManager.enableCustomData());
     }
 
     @Test
