@@ -56,6 +56,7 @@ abstract class AbstractCameraView extends FrameLayout implements Handler.Callbac
     protected ICustomData customData;
     protected boolean focusEnabled = true;
     protected boolean cameraReady = false;
+    private boolean previewing = false;
     /**
      * Camera默认的摄像头旋转角度(一般都是90度)
      */
@@ -65,7 +66,9 @@ abstract class AbstractCameraView extends FrameLayout implements Handler.Callbac
 
     protected abstract void setCustomData(ICustomData data);
 
-    protected abstract int[] getPreviewDimensions();
+    protected int[] getPreviewDimensions() {
+        return new int[]{getVideoConfig().getWidth(), getVideoConfig().getHeight()};
+    }
 
     /**
      * 释放从摄像机拿到的人脸检测图片缓存
@@ -160,7 +163,16 @@ abstract class AbstractCameraView extends FrameLayout implements Handler.Callbac
         return recorder.isLive();
     }
 
-    protected abstract void setPreviewEnabled(boolean enabled);
+    protected void setPreviewEnabled(boolean enabled) {
+        if (camera != null) {
+            if (enabled) {
+                camera.startPreview();
+            } else {
+                camera.stopPreview();
+            }
+            previewing = enabled;
+        }
+    }
 
     protected VideoConfig getVideoConfig() {
         if (videoConfig == null) {
@@ -209,7 +221,16 @@ abstract class AbstractCameraView extends FrameLayout implements Handler.Callbac
         }
     }
 
-    protected abstract void onCameraReady();
+    /**
+     * The previews call this once the camera previews: the app hears of it, and a pending live
+     * begins.
+     */
+    protected void onCameraReady() {
+        previewing = true;
+        cameraReady = true;
+        RecorderManager.notifyPrepared(1, "相机已就绪");
+        resumeLive();
+    }
 
     protected abstract void startPreview() throws IOException;
 
@@ -571,7 +592,9 @@ abstract class AbstractCameraView extends FrameLayout implements Handler.Callbac
         }
     }
 
-    protected abstract boolean isPreviewing();
+    protected boolean isPreviewing() {
+        return previewing;
+    }
 
     protected abstract boolean isSurfaceReady();
 
@@ -866,7 +889,12 @@ abstract class AbstractCameraView extends FrameLayout implements Handler.Callbac
         return values.indexOf(value) >= 0;
     }
 
-    public abstract List<String> getColorEffects();
+    public List<String> getColorEffects() {
+        if (camera == null) {
+            return null;
+        }
+        return camera.getParameters().getSupportedColorEffects();
+    }
 
     /**
      * Stored first so a later reopen reapplies it. Unsupported effects are not set.
@@ -942,7 +970,10 @@ abstract class AbstractCameraView extends FrameLayout implements Handler.Callbac
         }
     }
 
-    protected abstract void onCameraRelease();
+    protected void onCameraRelease() {
+        cameraReady = false;
+        previewing = false;
+    }
 
     private boolean audioMuted = false;
 

@@ -19,7 +19,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
-import java.util.List;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -36,7 +35,6 @@ class BeautifyCameraPreview extends AbstractCameraView {
     private SurfaceTexture surfaceTexture;
     private volatile boolean beautifyEnabled = RecorderManager.isBeautifyEnabled();
     private volatile boolean faceShow;
-    private boolean previewing;
 
     BeautifyCameraPreview(Context context) {
         super(context);
@@ -83,35 +81,10 @@ class BeautifyCameraPreview extends AbstractCameraView {
     }
 
     @Override
-    protected int[] getPreviewDimensions() {
-        return new int[]{getVideoConfig().getWidth(), getVideoConfig().getHeight()};
-    }
-
-    @Override
-    protected void setPreviewEnabled(boolean enabled) {
-        if (camera != null) {
-            if (enabled) {
-                camera.startPreview();
-            } else {
-                camera.stopPreview();
-            }
-            previewing = enabled;
-        }
-    }
-
-    @Override
     protected void startPreview() throws IOException {
         camera.setPreviewTexture(surfaceTexture);
         camera.startPreview();
-        previewing = true;
         onCameraReady();
-    }
-
-    @Override
-    protected void onCameraReady() {
-        cameraReady = true;
-        RecorderManager.notifyPrepared(1, "相机已就绪");
-        resumeLive();
     }
 
     /**
@@ -121,11 +94,6 @@ class BeautifyCameraPreview extends AbstractCameraView {
     protected void prepareLive() {
         recorder.setColorFormat(-1);
         recorder.setEncodeMode(beautifyEnabled ? RecorderManager.getBeautifyLevel() : 0);
-    }
-
-    @Override
-    protected boolean isPreviewing() {
-        return previewing;
     }
 
     @Override
@@ -142,20 +110,6 @@ class BeautifyCameraPreview extends AbstractCameraView {
             surfaceTexture.release();
             surfaceTexture = null;
         }
-    }
-
-    @Override
-    public List<String> getColorEffects() {
-        if (camera == null) {
-            return null;
-        }
-        return camera.getParameters().getSupportedColorEffects();
-    }
-
-    @Override
-    protected void onCameraRelease() {
-        cameraReady = false;
-        previewing = false;
     }
 
     @Override

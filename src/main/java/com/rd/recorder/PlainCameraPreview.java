@@ -9,7 +9,6 @@ import android.view.SurfaceView;
 import android.view.ViewGroup;
 
 import java.io.IOException;
-import java.util.List;
 
 /**
  * 普通相机预览(API 18 以下)：SurfaceView 预览，NV21 预览帧经回调缓冲交给录制器
@@ -17,7 +16,6 @@ import java.util.List;
 class PlainCameraPreview extends AbstractCameraView implements SurfaceHolder.Callback, Camera.PreviewCallback {
     private final SurfaceView surfaceView;
     private SurfaceHolder surfaceHolder;
-    private boolean previewing;
 
     PlainCameraPreview(Context context) {
         super(context);
@@ -50,39 +48,13 @@ class PlainCameraPreview extends AbstractCameraView implements SurfaceHolder.Cal
     }
 
     @Override
-    protected int[] getPreviewDimensions() {
-        return new int[]{getVideoConfig().getWidth(), getVideoConfig().getHeight()};
-    }
-
-    @Override
-    protected void setPreviewEnabled(boolean enabled) {
-        if (camera == null) {
-            return;
-        }
-        if (enabled && !previewing) {
-            camera.startPreview();
-        } else if (!enabled && previewing) {
-            camera.stopPreview();
-        }
-        previewing = enabled;
-    }
-
-    @Override
     protected void startPreview() throws IOException {
         camera.setDisplayOrientation(getPreviewRotation());
         camera.setPreviewDisplay(surfaceHolder);
         camera.setPreviewCallbackWithBuffer(this);
         prepareLive();
         camera.startPreview();
-        previewing = true;
         onCameraReady();
-    }
-
-    @Override
-    protected void onCameraReady() {
-        cameraReady = true;
-        RecorderManager.notifyPrepared(1, "相机已就绪");
-        resumeLive();
     }
 
     /**
@@ -138,11 +110,6 @@ class PlainCameraPreview extends AbstractCameraView implements SurfaceHolder.Cal
     }
 
     @Override
-    protected boolean isPreviewing() {
-        return previewing;
-    }
-
-    @Override
     protected boolean isSurfaceReady() {
         return surfaceHolder != null;
     }
@@ -153,19 +120,5 @@ class PlainCameraPreview extends AbstractCameraView implements SurfaceHolder.Cal
         releaseCamera();
         onCameraRelease();
         surfaceHolder = null;
-    }
-
-    @Override
-    public List<String> getColorEffects() {
-        if (camera == null) {
-            return null;
-        }
-        return camera.getParameters().getSupportedColorEffects();
-    }
-
-    @Override
-    protected void onCameraRelease() {
-        cameraReady = false;
-        previewing = false;
     }
 }
