@@ -946,8 +946,8 @@ abstract class AbstractCameraView extends FrameLayout implements Handler.Callbac
     }
 
     /**
-     * Only a back camera in auto focus mode triggers autoFocus. Every other case clears
-     * recordSettings.active.
+     * Only a back camera in auto focus mode triggers autoFocus, whose callback clears
+     * recordSettings.active when focusing ends. Every other case clears it at once.
      */
     protected void doFocus(float pointX, float pointY) {
         if (camera != null) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Environment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -32,6 +33,7 @@ public class InitializeTest extends RecorderTestBase {
         assertTrue(log.contains("first line"));
         assertFalse(log.contains("second line"));
 
+        assertTrue(ShadowLog.getLogsForTag("LiveUtils").toString().contains("initApp key"));
         assertFalse(RecorderManager.enable());
         assertFalse(RecorderManager.enableLac());
     }
