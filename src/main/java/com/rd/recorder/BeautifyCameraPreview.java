@@ -170,6 +170,7 @@ class BeautifyCameraPreview extends AbstractCameraView {
         private final float[] texMatrix = new float[16];
         private final float[] mvp = new float[16];
         private final float[] overlayMatrix = new float[16];
+        private final float[] identity = new float[16];
         private int cameraTexture;
         private int overlayTexture;
         private int beautyProgram;
@@ -189,6 +190,7 @@ class BeautifyCameraPreview extends AbstractCameraView {
             beautyProgram = createProgram(VERTEX_SHADER, BEAUTY_SHADER);
             overlayProgram = createProgram(VERTEX_SHADER, OVERLAY_SHADER);
             // Bitmap rows run top down: flip the overlay's texture coordinates.
+            Matrix.setIdentityM(identity, 0);
             Matrix.setIdentityM(overlayMatrix, 0);
             Matrix.translateM(overlayMatrix, 0, 0f, 1f, 0f);
             Matrix.scaleM(overlayMatrix, 0, 1f, -1f, 1f);
@@ -244,8 +246,6 @@ class BeautifyCameraPreview extends AbstractCameraView {
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, overlayTexture);
                 GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, faces, 0);
                 GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-                float[] identity = new float[16];
-                Matrix.setIdentityM(identity, 0);
                 drawQuad(overlayProgram, GLES20.GL_TEXTURE_2D, overlayTexture, identity, overlayMatrix);
                 GLES20.glDisable(GLES20.GL_BLEND);
             }
