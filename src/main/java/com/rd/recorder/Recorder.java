@@ -259,6 +259,7 @@ class Recorder implements Handler.Callback {
 
         } catch (Exception e) {
             result = e.getMessage();
+            eno = -1;
         }
 
         if (eno != 0) {
@@ -596,7 +597,8 @@ class Recorder implements Handler.Callback {
     /**
      * Codes below -65535 carry a line number above bit 16 and an error number in the low 16 bits,
      * e.g. -(120*65536+3) gives line 120, number 3, appResult -10. Smaller codes keep number 0,
-     * which matches no entry and yields appResult 0. Returns a table entry or a fresh entry.
+     * which matches no entry and yields null, so the caller's fallback applies. Returns a table
+     * entry, a fresh entry for an unlisted number, or null.
      */
     public static ErrorInfo getNativeErrorInfo(int nError) {
         int nErrorLine = 0, nErrorNo = 0;
@@ -615,6 +617,6 @@ class Recorder implements Handler.Callback {
                 return errorTable[i];
             }
         }
-        return new ErrorInfo(-nErrorNo, -nErrorNo, "", nErrorLine);
+        return nErrorNo == 0 ? null : new ErrorInfo(-nErrorNo, -nErrorNo, "", nErrorLine);
     }
 }

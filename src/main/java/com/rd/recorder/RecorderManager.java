@@ -747,6 +747,8 @@ public final class RecorderManager {
 	static boolean localRecording = false;
 
 	private static void resetLiveState() {
+		// A clear still pending from the previous live's stop would wipe this live's ids.
+		handler.removeCallbacks(clearLiveInfoTask);
 		localRecording=false;
 		screenshotUploadPending=false;
 		liveId = null;
@@ -822,10 +824,11 @@ public final class RecorderManager {
 							json.put("encode", "1");
 							// The bitrate is sent in thousands. For example, 800000 becomes 800.
 							json.put("bitrate", config.getBitrate()/1000);
-							// Requires cameraView to be non-null, so onPrepare must have created
-							// the preview.
-							int[] previewSize = cameraView.getPreviewDimensions(); 
-							json.put("scale", previewSize[0]+"/"+previewSize[1]);
+							// The scale is sent only when onPrepare has created the preview.
+							if (cameraView != null) {
+								int[] previewSize = cameraView.getPreviewDimensions(); 
+								json.put("scale", previewSize[0]+"/"+previewSize[1]);
+							}
 							json.put("uid", url);
 							json.put("os","2");
 							json.put("device", LiveUtils.getDeviceInfo());
@@ -1020,7 +1023,7 @@ public final class RecorderManager {
 
     /**
      * true ends the live on the server, clears the saved restore data and clears the ids after 5
-     * s. false only marks it pausing and keeps the ids.
+     * s, unless startLive begins a new live first. false only marks it pausing and keeps the ids.
      */
     private static void setLiveStopped(boolean online) {
         handler.removeCallbacks(reconnectCheckTask);
@@ -1118,16 +1121,16 @@ public final class RecorderManager {
 	private static AnchorConfig anchorConfig;
 
 	/**
-	 * Clamps the stored value to 1000..30000 and then multiplies by 1000. With the default of 10 *
-	 * 1000 this returns 10,000,000, and any setting of 30,000 or more returns 30,000,000.
+	 * Clamps the stored value to 1000..30000 ms. With the default of 10 * 1000 this returns 10,000,
+	 * and any setting of 30,000 or more returns 30,000.
 	 */
 	static int getReconnectTimeoutMs() {
-		return Math.min(30 * 1000, Math.max(uploadPacketTimeoutMs, 1000)) * 1000;
+		return Math.min(30 * 1000, Math.max(uploadPacketTimeoutMs, 1000));
 	}
 
 	public static void setApiLiveSetRtmpUploadPacketTimeout(int timeOutSeconds) {
 		// Stored exactly as passed, with no unit conversion. getReconnectTimeoutMs applies the
-		// clamp and the factor of 1000.
+		// clamp.
 		uploadPacketTimeoutMs = timeOutSeconds;
 	}
 	private static boolean facing=true;

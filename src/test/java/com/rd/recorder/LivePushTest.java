@@ -64,6 +64,7 @@ public class LivePushTest extends RecorderTestBase {
 
     @Test
     public void pushesAndReconnects() throws Exception {
+        assertEquals(10 * 1000, RecorderManager.getReconnectTimeoutMs());
         final PlainCameraPreview view = preparePlain();
         String url = startPush(view);
         sendFrame(view);
@@ -91,6 +92,19 @@ public class LivePushTest extends RecorderTestBase {
         RecorderManager.setReconnectionTimeOut(3000);
         dropPeer(view, events.seen("onReconnection -23"));
         assertFalse(RecorderManager.isLiving());
+    }
+
+    @Test
+    public void restartWithinFiveSecondsKeepsTheNewLive() throws Exception {
+        PlainCameraPreview view = preparePlain();
+        startPush(view);
+        RecorderManager.stopRecord();
+        waitFor("end", events.seen("onRecordEnd 1"));
+        peer.close();
+        server.close();
+        String url = startPush(view);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(url, RecorderManager.getLivingRtmp());
     }
 
     @Test

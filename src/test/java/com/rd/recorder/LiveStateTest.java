@@ -2,6 +2,7 @@ package com.rd.recorder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,7 +114,7 @@ public class LiveStateTest extends RecorderTestBase {
         ErrorInfo unknown = Recorder.getNativeErrorInfo(-(9 << 16 | 99));
         assertEquals(-99, unknown.appResult);
         assertEquals(9, unknown.line);
-        // A small code carries no number: no table entry, appResult 0.
-        assertEquals(0, Recorder.getNativeErrorInfo(-3).appResult);
+        // A small code carries no number: no entry, so the callers' fallbacks apply.
+        assertNull(Recorder.getNativeErrorInfo(-3));
     }
 }
