@@ -545,6 +545,7 @@ abstract class AbstractCameraView extends FrameLayout implements Handler.Callbac
                 beginLive();
             } catch (RecorderStateException e) {
                 e.printStackTrace();
+                RecorderManager.sendRecorderStateBroadcast(getContext(), 0, e);
             }
         }
     }
@@ -569,6 +570,9 @@ abstract class AbstractCameraView extends FrameLayout implements Handler.Callbac
                         DebugLog.log("audioRecorder.start() error!"
                                 + e.getMessage());
                         recorder.requestStop();
+                        if (audioThread.audioRecord != null) {
+                            audioThread.audioRecord.release();
+                        }
                         audioThread = null;
                         throw new RecorderStateException(
                                 -3,

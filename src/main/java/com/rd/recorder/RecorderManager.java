@@ -166,6 +166,13 @@ public final class RecorderManager {
 		}
 		if (previewLayout != null) {
 			previewLayout.removeAllViews();
+			// Registered on this layout's context by onPrepare, which registers it again.
+			if (listener != null) {
+				try {
+					previewLayout.getContext().unregisterReceiver(broadcastListener);
+				} catch (Exception e) {
+				}
+			}
 			previewLayout = null;
 		}
 	}
