@@ -205,8 +205,8 @@ abstract class AbstractCameraView extends FrameLayout implements Handler.Callbac
                 camera = Camera.open();
             setupCamera();
             startPreview();
-            // Detection that ran on the previous camera restarts on this one.
-            if (isFaceDetectRunning() && RecorderManager.isFacing()) {
+            // With facing on, detection restarts on the camera that opens.
+            if (RecorderManager.isFacing()) {
                 faceHandler.sendEmptyMessage(faceDetectMsg);
             }
             if (zoomHandler != null) {
@@ -396,6 +396,7 @@ abstract class AbstractCameraView extends FrameLayout implements Handler.Callbac
             }
         }
         faceDetectStarted = false;
+        faceDetectRunning = false;
         if (faceBitmap != null) {
             if (!faceBitmap.isRecycled()) {
                 faceBitmap.recycle();

@@ -99,8 +99,14 @@ public class FaceStickerTest extends RecorderTestBase {
         assertEquals(Color.RED, faces.getPixel(240 + 45, 320));
         assertEquals(0, faces.getPixel(240 + 55, 320));
 
+        // Detection follows the facing flag onto the next camera, and stops with it.
+        assertTrue(RecorderManager.switchCamera());
+        idle();
+        assertTrue(view.isFaceDetectRunning());
+        assertTrue(ReflectionHelpers.getField(view.camera, "mFaceListener") instanceof FaceDetectListener);
         assertTrue(RecorderManager.enableFacing(false));
         assertNull(ReflectionHelpers.getField(view.camera, "mFaceListener"));
         assertNull(view.faceBitmap);
+        assertFalse(view.isFaceDetectRunning());
     }
 }
