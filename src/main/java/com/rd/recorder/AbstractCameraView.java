@@ -110,7 +110,7 @@ abstract class AbstractCameraView extends FrameLayout implements Handler.Callbac
             Camera.Face[] faces;
             switch (msg.what) {
             // Drops any queued build so only the newest face array is turned into a bitmap.
-            case 501: {
+            case FaceDetectListener.MSG_FACES: {
                 faces = (Camera.Face[]) msg.obj;
                 if (faceDetectTask != null) {
                     faceDetectTask.setFaces(faces);
@@ -121,7 +121,7 @@ abstract class AbstractCameraView extends FrameLayout implements Handler.Callbac
             }
                 break;
             // This code restarts detection, for example after the camera reopens.
-            case 1021:
+            case faceDetectMsg:
                 startFaceDetection();
                 break;
             default:
@@ -216,7 +216,7 @@ abstract class AbstractCameraView extends FrameLayout implements Handler.Callbac
         } catch (Exception e) {
             RecorderManager.sendRecorderStateBroadcast(
                     getContext(),
-                    0,
+                    RecorderManager.RECORDER_SOURCE_TYPE_CAMERA,
                     new RecorderStateException(-2, e.getMessage()));
         }
     }
@@ -546,7 +546,7 @@ abstract class AbstractCameraView extends FrameLayout implements Handler.Callbac
                 beginLive();
             } catch (RecorderStateException e) {
                 e.printStackTrace();
-                RecorderManager.sendRecorderStateBroadcast(getContext(), 0, e);
+                RecorderManager.sendRecorderStateBroadcast(getContext(), RecorderManager.RECORDER_SOURCE_TYPE_CAMERA, e);
             }
         }
     }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
 import android.opengl.EGLContext;
 import android.os.Build;
 import android.os.Handler;
@@ -67,18 +68,18 @@ class Recorder implements Handler.Callback {
     private Handler workHandler, callbackHandler, notifyHandler;
 
     // -1 selects texture input through a shared EGL context
-    private int colorFormat = 17;
+    private int colorFormat = ImageFormat.NV21;
 
     int getColorFormat() {
         return colorFormat;
     }
 
     void setColorFormat(int cf) {
-        // Only 17 or -1 are accepted, and -1 only from API 18 up; any other value throws, leaving
+        // Only NV21 or -1 are accepted, and -1 only from API 18 up; any other value throws, leaving
         // the previous format in place.
         boolean bExternal = cf == -1
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
-        if (cf != 17 && !bExternal)
+        if (cf != ImageFormat.NV21 && !bExternal)
             throw new InvalidParameterException("颜色空间不支持");
         colorFormat = cf;
     }

@@ -145,7 +145,7 @@ public final class RecorderManager {
 		// use the same context.
 		if (RecorderManager.listener != null) {
 			registerAppReceiver(previewLayout.getContext(), broadcastListener,
-					new IntentFilter("com.rd.car.RECORDER_MESSAGE"));
+					new IntentFilter(BroadcastFactory.ACTION));
 		}
 	}
 
@@ -395,7 +395,7 @@ public final class RecorderManager {
         @Override
         public void onReconnection(int code, String error) {
             DebugLog.log("manager--" + this.toString() + "-onReconnection---" + code + "xxxxxxx" + error);
-            if (code == -23) {
+            if (code == BroadcastFactory.RECONNECT_TIMEOUT) {
                 setLiveStopped(true);
             }
             listener.onReconnection(code, error);
@@ -721,7 +721,7 @@ public final class RecorderManager {
 
 	private static void startLiveConnect(String rtmpUrl) {
 		RecorderManager.rtmpUrl = rtmpUrl;
-		dispatchRecordCommand(0, 1, rtmpUrl);
+		dispatchRecordCommand(RECORDER_SOURCE_TYPE_CAMERA, 1, rtmpUrl);
 	}
 
 	public static int onPasueLocal() {
@@ -978,7 +978,7 @@ public final class RecorderManager {
 		liveId = null;
 		reconnecting = false;
 		firstConnect = false;
-		dispatchRecordCommand(0, 2, url);
+		dispatchRecordCommand(RECORDER_SOURCE_TYPE_CAMERA, 2, url);
 	}
 	private static void dispatchRecordCommand(int sourceType, int type, String what) {
 		if (sourceType == RECORDER_SOURCE_TYPE_CAMERA && cameraView != null) {
@@ -1005,7 +1005,7 @@ public final class RecorderManager {
      * 暂停录制
      */
     public static boolean pauseRecord() {
-        return pauseRecordInternal(0, false);
+        return pauseRecordInternal(RECORDER_SOURCE_TYPE_CAMERA, false);
     }
 
     static void onReconnectTimeout() {
@@ -1118,7 +1118,7 @@ public final class RecorderManager {
 	 * 停止直播推流、本地保存
 	 */
 	public static void stopRecord() {
-		pauseRecordInternal(0, true);
+		pauseRecordInternal(RECORDER_SOURCE_TYPE_CAMERA, true);
 	}
 
 	private static int uploadPacketTimeoutMs = 10 * 1000;
