@@ -646,8 +646,8 @@ abstract class AbstractCameraView extends FrameLayout implements Handler.Callbac
     }
 
     /**
-     * The previews write the next frame they handle with capture enabled and isActive() false
-     * through saveScreenshot, so nothing more is needed here.
+     * The previews write the next frame they handle with capture enabled and
+     * isScreenshotDelayed() false through saveScreenshot, so nothing more is needed here.
      */
     public void takeScreenshot() {
     }
@@ -658,7 +658,7 @@ abstract class AbstractCameraView extends FrameLayout implements Handler.Callbac
      * broadcasts the path, or -20 on failure.
      */
     protected void saveScreenshot(Bitmap frame, int rotation) {
-        File file = new File(getFileExtension());
+        File file = new File(getScreenshotPath());
         if (!file.isAbsolute()) {
             file = new File(FileNameUtils.getStorageDir(), file.getPath());
         }
@@ -667,16 +667,16 @@ abstract class AbstractCameraView extends FrameLayout implements Handler.Callbac
         try {
             Matrix matrix = new Matrix();
             matrix.postRotate(rotation);
-            if (recordSettings.mirror && isFrontFacing()) {
+            if (screenshotSettings.mirror && isFrontFacing()) {
                 matrix.postScale(-1, 1);
             }
             Bitmap upright = Bitmap.createBitmap(frame, 0, 0, frame.getWidth(), frame.getHeight(), matrix, true);
             Bitmap out = Bitmap.createScaledBitmap(upright,
-                    recordSettings.width > 0 ? recordSettings.width : upright.getWidth(),
-                    recordSettings.height > 0 ? recordSettings.height : upright.getHeight(), true);
+                    screenshotSettings.width > 0 ? screenshotSettings.width : upright.getWidth(),
+                    screenshotSettings.height > 0 ? screenshotSettings.height : upright.getHeight(), true);
             FileOutputStream fos = new FileOutputStream(file);
             try {
-                out.compress(Bitmap.CompressFormat.JPEG, recordSettings.quality, fos);
+                out.compress(Bitmap.CompressFormat.JPEG, screenshotSettings.quality, fos);
             } finally {
                 fos.close();
             }
@@ -952,7 +952,7 @@ abstract class AbstractCameraView extends FrameLayout implements Handler.Callbac
 
     /**
      * Only a back camera in auto focus mode triggers autoFocus, whose callback clears
-     * recordSettings.active when focusing ends. Every other case clears it at once.
+     * screenshotSettings.delayed when focusing ends. Every other case clears it at once.
      */
     protected void doFocus(float pointX, float pointY) {
         if (camera != null) {
@@ -963,7 +963,7 @@ abstract class AbstractCameraView extends FrameLayout implements Handler.Callbac
                     if (focusMode.equals(Camera.Parameters.FOCUS_MODE_AUTO)) {
                         camera.autoFocus(new Camera.AutoFocusCallback() {
                             public void onAutoFocus(boolean success, Camera cam) {
-                                recordSettings.active = false;
+                                screenshotSettings.delayed = false;
                             }
                         });
                         return;
@@ -971,7 +971,7 @@ abstract class AbstractCameraView extends FrameLayout implements Handler.Callbac
                 } catch (Exception ex) {
                 }
             }
-            recordSettings.active = false;
+            screenshotSettings.delayed = false;
         }
     }
 
@@ -1127,14 +1127,14 @@ abstract class AbstractCameraView extends FrameLayout implements Handler.Callbac
 
     private AudioRecordThread audioThread;
 
-    protected static class RecordSettings {
+    protected static class ScreenshotSettings {
         public int width = 0;
         public int height = 0;
         public int quality = 80;
         public boolean mirror = false;
-        public String fileExtension;
+        public String path;
         public boolean enabled;
-        public boolean active;
+        public boolean delayed;
 
         private boolean started = false;
 
@@ -1317,50 +1317,50 @@ abstract class AbstractCameraView extends FrameLayout implements Handler.Callbac
         return result;
     }
 
-    protected RecordSettings recordSettings = new RecordSettings();
+    protected ScreenshotSettings screenshotSettings = new ScreenshotSettings();
 
-    public String getFileExtension() {
+    public String getScreenshotPath() {
         synchronized (this) {
-            return recordSettings.fileExtension;
+            return screenshotSettings.path;
         }
     }
 
     /**
      * An empty or null value falls back to a name from FileNameUtils built with "jpg".
      */
-    public void setFileExtension(String value) {
+    public void setScreenshotPath(String value) {
         if (TextUtils.isEmpty(value)) {
-            recordSettings.fileExtension = FileNameUtils.createName("jpg");
+            screenshotSettings.path = FileNameUtils.createName("jpg");
         } else {
-            recordSettings.fileExtension = value;
+            screenshotSettings.path = value;
         }
     }
 
-    public void setRecordSettings(int width, int height, int q, boolean mirror) {
+    public void setScreenshotParams(int width, int height, int q, boolean mirror) {
 
-        recordSettings.width = width;
-        recordSettings.height = height;
-        recordSettings.quality = q;
-        recordSettings.mirror = mirror;
+        screenshotSettings.width = width;
+        screenshotSettings.height = height;
+        screenshotSettings.quality = q;
+        screenshotSettings.mirror = mirror;
     }
 
-    public boolean isActive() {
-        return recordSettings.active;
+    public boolean isScreenshotDelayed() {
+        return screenshotSettings.delayed;
     }
 
-    public void setActive(boolean value) {
-        recordSettings.active = value;
+    public void setScreenshotDelayed(boolean value) {
+        screenshotSettings.delayed = value;
     }
 
     public boolean isCaptureEnabled() {
-        return recordSettings.enabled;
+        return screenshotSettings.enabled;
     }
 
     public void setCaptureEnabled(boolean value) {
-        recordSettings.enabled = value;
+        screenshotSettings.enabled = value;
     }
 
     public boolean isStarted() {
-        return recordSettings.isStarted();
+        return screenshotSettings.isStarted();
     }
 }

@@ -255,7 +255,7 @@ class BeautifyCameraPreview extends AbstractCameraView {
             if (isRecording()) {
                 recorder.queueFrame(texture.getTimestamp(), texMatrix.clone(), new int[]{cameraTexture});
             }
-            if (isCaptureEnabled() && !isActive()) {
+            if (isCaptureEnabled() && !isScreenshotDelayed()) {
                 saveScreenshot(readFrame(), 0);
             }
         }

@@ -76,7 +76,7 @@ class PlainCameraPreview extends AbstractCameraView implements SurfaceHolder.Cal
         if (recording) {
             recorder.feedCameraPreview(data);
         }
-        if (isCaptureEnabled() && !isActive()) {
+        if (isCaptureEnabled() && !isScreenshotDelayed()) {
             Camera.Size size = cam.getParameters().getPreviewSize();
             saveScreenshot(nv21ToBitmap(data, size.width, size.height), computeScreenRotation());
         }

@@ -1235,10 +1235,10 @@ public final class RecorderManager {
 				// Locking on cameraView keeps the screenshot parameters consistent until
 				// takeScreenshot reads them.
 				synchronized (cameraView) {
-					cameraView.setActive(b);
-					cameraView.setFileExtension(iconName);
+					cameraView.setScreenshotDelayed(b);
+					cameraView.setScreenshotPath(iconName);
 					cameraView.setCaptureEnabled(true);
-					cameraView.setRecordSettings(outWidth, outHight, quality, b2);
+					cameraView.setScreenshotParams(outWidth, outHight, quality, b2);
 					// A delayed shot focuses first.
 					if(b){
 						cameraView.autoFocus();
