@@ -211,11 +211,11 @@ public final class RecorderManager {
 				VideoConfig config = recorderEngine.getVideoConfig();
 				RecorderManager.screenshot(true, iconPath, config.getVideoHeight(), config.getVideoWidth(), 60);
 			}
-			// reconnecting is true only on a first connect, because startLive and
-			// parseRtmpResponse set it. reconnectLive clears it, so a successful begin after a
-			// reconnect is reported as onReconnection code 3 instead of onRecordBegin.
+			// startLive and parseRtmpResponse set firstConnect before a first connect, and
+			// reconnectLive clears it, so a successful begin after a reconnect is reported as
+			// onReconnection code 3 instead of onRecordBegin.
 			if (result >= 1) {
-				if (reconnecting) {
+				if (firstConnect) {
 					listener.onRecordBegin(result, info);
 				} else {
 					RecorderManager.listener
@@ -242,7 +242,7 @@ public final class RecorderManager {
 				} else {
 					// A -8 starts the reconnect timer only when this begin came from a reconnect
 					// attempt. A -8 on a first connect, or any other code, ends the live session.
-					if (!reconnecting&&result==-8) {
+					if (!firstConnect&&result==-8) {
 						if (anchorConfig == null) {
 							// 开启重连
 							ReconnectTimer.start();
@@ -267,8 +267,8 @@ public final class RecorderManager {
 			}
 			// Cleared after every begin event, so all later begins in this session are treated as
 			// reconnections.
-			if (reconnecting) {
-				reconnecting = false;
+			if (firstConnect) {
+				firstConnect = false;
 			}
 		}
 
@@ -336,7 +336,7 @@ public final class RecorderManager {
 				if (result == -10) {
 					// Re-arms the one-time "准备重连" broadcast in reconnectLive for this new run of
 					// reconnect attempts.
-					firstConnect=true;
+					firstReconnect=true;
 					//开始重连
 					ReconnectTimer.reset();
 					if (anchorConfig == null) {
@@ -760,12 +760,12 @@ public final class RecorderManager {
 		screenshotUploadPending=false;
 		liveId = null;
 		rtmpUrl = null;
-		firstConnect = true;
+		firstReconnect = true;
 		liveStarted = false;
-		reconnecting = false;
+		firstConnect = false;
 		chatRoomId = null;
 	}
-    static boolean reconnecting = false;
+    static boolean firstConnect = false;
     static String chatRoomId = null;
 
     /**
@@ -814,7 +814,7 @@ public final class RecorderManager {
 									"Url直播功能不可用,请开通");
 						}
 					}else{
-						reconnecting=true;
+						firstConnect=true;
 						startLiveConnect(url);
 					}
 				} else {//流地址
@@ -892,7 +892,7 @@ public final class RecorderManager {
                         startPush(null, jsonObject.optString("message", ""), false);
                     } else {
                         chatRoomId = data.getString("chatroomid");
-                        reconnecting = true;
+                        firstConnect = true;
                         startPush(rtmp, liveId, autoShotThumb);
                     }
                 } else {
@@ -910,11 +910,11 @@ public final class RecorderManager {
 	public static void setReconnectionTimeOut(int timeOutMs) {
 		ReconnectTimer.setTimeoutMs(timeOutMs);
 	}
-	private static boolean firstConnect = true;
+	private static boolean firstReconnect = true;
 	private static boolean liveStarted = false;
 	static void reconnectLive() {
 
-		reconnecting = false;
+		firstConnect = false;
 		if (!liveStarted) {
 			liveStarted = true;
 		}
@@ -928,9 +928,9 @@ public final class RecorderManager {
 			//第一次重连的时候需要发送一个报警广播给用户
 			screenshotUploadPending=false;
 			// The "准备重连" broadcast and the server reconnection notice go out only once per run of
-			// reconnect attempts, until firstConnect is set true again.
-			if (firstConnect) {
-				firstConnect = false;
+			// reconnect attempts, until firstReconnect is set true again.
+			if (firstReconnect) {
+				firstReconnect = false;
 				if (listener != null&&appContext!=null) {
 					appContext.sendBroadcast(BroadcastFactory.createReconnectIntent("准备重连!"));
 				}
@@ -976,8 +976,8 @@ public final class RecorderManager {
 		//标志直播正在编辑本地视频
 		localRecording=true;
 		liveId = null;
-		reconnecting = false;
 		firstConnect = false;
+		firstReconnect = false;
 		dispatchRecordCommand(RECORDER_SOURCE_TYPE_CAMERA, 2, url);
 	}
 	private static void dispatchRecordCommand(int sourceType, int type, String what) {
@@ -1035,7 +1035,7 @@ public final class RecorderManager {
     private static void setLiveStopped(boolean online) {
         handler.removeCallbacks(reconnectCheckTask);
         liveStarted = false;
-        firstConnect = false;
+        firstReconnect = false;
         if (online) {
             LiveUtils.setLiveEnd(liveId);
             saveLiveConfig(appContext, "", "");

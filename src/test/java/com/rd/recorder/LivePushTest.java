@@ -41,7 +41,7 @@ public class LivePushTest extends RecorderTestBase {
         RecorderManager.startLive(url, null);
         assertTrue(events.has("onRecordFailed -1 Url直播功能不可用,请开通"));
         // Behind the licence check, as startLive goes on.
-        RecorderManager.reconnecting = true;
+        RecorderManager.firstConnect = true;
         RecorderManager.startPush(url, null, false);
         peer = server.accept();
         waitFor("begin", events.seen("onRecordBegin 1"));

@@ -27,7 +27,7 @@ public class LiveStateTest extends RecorderTestBase {
         preparePlain();
         ServerSocket server = new ServerSocket(0);
         String rtmp = "rtmp://127.0.0.1:" + server.getLocalPort() + "/live/s";
-        RecorderManager.reconnecting = true;
+        RecorderManager.firstConnect = true;
         RecorderManager.startPush(rtmp, "L7", false);
         Socket peer = server.accept();
         waitFor("begin", events.seen("onRecordBegin 1"));
