@@ -1022,16 +1022,16 @@ abstract class AbstractCameraView extends FrameLayout implements Handler.Callbac
          * that rate and format.
          */
         public void setConfig(AudioConfig config) {
-            int channelConfig = config.getBitsPerSample() == 8 ? AudioFormat.ENCODING_PCM_8BIT
+            int audioFormat = config.getBitsPerSample() == 8 ? AudioFormat.ENCODING_PCM_8BIT
                     : AudioFormat.ENCODING_PCM_16BIT;
 
-            int audioFormat = config.getChannels() == 1 ? AudioFormat.CHANNEL_IN_MONO
+            int channelConfig = config.getChannels() == 1 ? AudioFormat.CHANNEL_IN_MONO
                     : AudioFormat.CHANNEL_IN_STEREO;
 
             bufferSize = AudioRecord.getMinBufferSize(config.getSampleRate(),
-                    audioFormat, channelConfig);
+                    channelConfig, audioFormat);
             audioRecord = new AudioRecord(MediaRecorder.AudioSource.CAMCORDER,
-                    config.getSampleRate(), audioFormat, channelConfig,
+                    config.getSampleRate(), channelConfig, audioFormat,
                     bufferSize);
 
         }

@@ -153,7 +153,7 @@ class Recorder implements Handler.Callback {
     private int timeoutMs = 10000;
     private final int defaultTimeoutMs = 10000;
 
-    private void applyFlashSource() {
+    private void applyReconnectTimeout() {
         initialize(CMD_SET_RECONNECT_TIME, new int[]{RecorderManager.getReconnectTimeoutMs()});
     }
 
@@ -253,7 +253,7 @@ class Recorder implements Handler.Callback {
             long nEncodeCompletePtr = 0L;
 
             // The reconnect timeout must reach native code before the stream is opened.
-            applyFlashSource();
+            applyReconnectTimeout();
 
             eno = startStreamTransmission(streamParams, getColorFormat(), nEGLRCtx, nEncodeCompletePtr,
                     RecorderConfig.getFrameDrop());
@@ -281,7 +281,7 @@ class Recorder implements Handler.Callback {
         } else {
             eno = 1;
             setRunning(true);
-            workHandler.sendEmptyMessage(MSG_SET_RECONNECT_PARAM);
+            workHandler.sendEmptyMessage(MSG_STATUS_TICK);
         }
         synchronized (this) {
             if (preparing) {
@@ -300,13 +300,13 @@ class Recorder implements Handler.Callback {
      * @return 成功发起，返回true, 否则返回false
      */
     boolean requestStop() {
-        // stopping allows only one stop in flight until stopInternal clears it. Pending reconnect
+        // stopping allows only one stop in flight until stopInternal clears it. Pending status
         // ticks and earlier stop messages are dropped; arg1 0 asks for a stop broadcast.
         synchronized (this) {
             if (stopping) return false;
             stopping = true;
             if (workHandler != null) {
-                workHandler.removeMessages(MSG_SET_RECONNECT_PARAM);
+                workHandler.removeMessages(MSG_STATUS_TICK);
                 workHandler.removeMessages(MSG_THREAD_STOP_STREAM);
                 workHandler.obtainMessage(MSG_THREAD_STOP_STREAM, 0, 0).sendToTarget();
             }
@@ -546,14 +546,14 @@ class Recorder implements Handler.Callback {
                     case MSG_THREAD_START_STREAM:
                         startStreamInternal(String.valueOf(msg.obj));
                         break;
-                    case MSG_SET_RECONNECT_PARAM:
+                    case MSG_STATUS_TICK:
                         // Each tick pushes upload time and fps to RecorderManager, then
                         // reschedules every 800 ms while running; requestStop removes pending
                         // ticks.
                         handleEncodeResult(1);
-                        workHandler.removeMessages(MSG_SET_RECONNECT_PARAM);
+                        workHandler.removeMessages(MSG_STATUS_TICK);
                         if (isRunning()) {
-                            msg = workHandler.obtainMessage(MSG_SET_RECONNECT_PARAM);
+                            msg = workHandler.obtainMessage(MSG_STATUS_TICK);
                             workHandler.sendMessageDelayed(msg, 800);
                         }
                         break;
@@ -576,7 +576,7 @@ class Recorder implements Handler.Callback {
     private static final int MSG_ENCODE_EXTERNAL_FRAME = 0x7;
     private static final int MSG_THREAD_STOP_STREAM = 0x6;    //结束当前直播
     private static final int MSG_THREAD_START_STREAM = 0x5;    //开始直播
-    private static final int MSG_SET_RECONNECT_PARAM = 0x9;
+    private static final int MSG_STATUS_TICK = 0x9;
 
     ////////////////////////////////////////////////////////////////////////////
 
