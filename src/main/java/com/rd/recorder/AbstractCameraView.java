@@ -518,12 +518,12 @@ abstract class AbstractCameraView extends FrameLayout implements Handler.Callbac
         }
         // Copies this view's fitted size and facing into the shared config and caps fps at 30
         // before handing it to the recorder.
-        VideoConfig vc1 = this.getVideoConfig();
-        VideoConfig vc = RecorderManager.getRecorderEngine().getVideoConfig();
-        vc.setSize(vc1.getWidth(), vc1.getHeight(), true);
-        vc.setFrontFacing(vc1.isFrontFacing());
-        vc.setFps(Math.min(30, vc.getFps()));
-        recorder.setVideoConfig(vc);
+        VideoConfig viewConfig = this.getVideoConfig();
+        VideoConfig sharedConfig = RecorderManager.getRecorderEngine().getVideoConfig();
+        sharedConfig.setSize(viewConfig.getWidth(), viewConfig.getHeight(), true);
+        sharedConfig.setFrontFacing(viewConfig.isFrontFacing());
+        sharedConfig.setFps(Math.min(30, sharedConfig.getFps()));
+        recorder.setVideoConfig(sharedConfig);
         recorder.setRecordType(RecorderManager.getRecorderEngine().getRecordType());
         recorder.setParam(getRecordRotation());
         // If the camera is not ready yet, live stays pending and begins through resumeLive.
@@ -558,10 +558,10 @@ abstract class AbstractCameraView extends FrameLayout implements Handler.Callbac
             pendingLive = false;
             if (recResult == 0) {
                 // Start audio
-                AudioConfig aC = RecorderManager.getRecorderEngine().getAudioConfig();
+                AudioConfig audioConfig = RecorderManager.getRecorderEngine().getAudioConfig();
                 // Audio starts only when an audio config exists and no capture thread is running.
                 // If audio fails, recording stops and -3 is thrown.
-                if (aC != null && audioThread == null) {
+                if (audioConfig != null && audioThread == null) {
                     try {
                         audioThread = new AudioRecordThread();
                         audioThread.setConfig(RecorderManager.getRecorderEngine()

@@ -784,7 +784,7 @@ public final class RecorderManager {
 		resetLiveState();
 		//url不为空的情况下
 		if (!TextUtils.isEmpty(url)) {
-			boolean editerMaking = false;
+			boolean localFile = false;
 			//本地存储
 			File file = new File(url);
 			try {
@@ -793,7 +793,7 @@ public final class RecorderManager {
 				// editor license must be enabled. Otherwise an rtmp: or rtsp: prefix means a
 				// direct push, and anything else is used as a uid.
 				if (parentFile != null && parentFile.isDirectory()) {
-					editerMaking=true;
+					localFile=true;
 					if(!RdAuth.enableEditorBase()&&!RdAuth.enableEditorAdv()){
 						if (listener != null) {
 							listener.onRecordFailed(-1, "视频编辑功能已过期");
@@ -805,7 +805,7 @@ public final class RecorderManager {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			if (!editerMaking) {
+			if (!localFile) {
 				if (url.startsWith("rtmp:") || url.startsWith("rtsp:")) {
 					//开启直播
 					if(!RdAuth.enableLiveBase()&&!RdAuth.enableLiveYun()){
@@ -1135,10 +1135,10 @@ public final class RecorderManager {
 		return Math.min(30 * 1000, Math.max(uploadPacketTimeoutMs, 1000));
 	}
 
-	public static void setApiLiveSetRtmpUploadPacketTimeout(int timeOutSeconds) {
+	public static void setApiLiveSetRtmpUploadPacketTimeout(int timeOutMs) {
 		// Stored exactly as passed, with no unit conversion. getReconnectTimeoutMs applies the
 		// clamp.
-		uploadPacketTimeoutMs = timeOutSeconds;
+		uploadPacketTimeoutMs = timeOutMs;
 	}
 	private static boolean facing=true;
 
@@ -1208,16 +1208,16 @@ public final class RecorderManager {
 	
 	/**
 	 * 截取预览图
-	 * @param b 是否需要延迟
+	 * @param delayed 是否需要延迟
 	 * @param iconName 预览图路径
 	 * @param outWidth 截屏的宽
-	 * @param outHight 截屏的高
+	 * @param outHeight 截屏的高
 	 * @param quality 截屏的质量(0~100)
 	 */
-	public static void screenshot(boolean b,String iconName,int outWidth,int outHight,int quality) {
+	public static void screenshot(boolean delayed,String iconName,int outWidth,int outHeight,int quality) {
 		if (cameraView!=null&&!cameraView.isCaptureEnabled()) {
 			try {
-				doScreenshot(b,iconName, outWidth, outHight, quality,true);
+				doScreenshot(delayed,iconName, outWidth, outHeight, quality,true);
 			} catch (RemoteException e) {
 				// A RemoteException from doScreenshot is reported as a -20 broadcast.
 				Intent it = BroadcastFactory.createScreenshotIntent(-20,"截图失败");
@@ -1226,7 +1226,7 @@ public final class RecorderManager {
 		}
 	}
 
-	private static void doScreenshot(boolean b, String iconName, int outWidth, int outHight, int quality, boolean b2) throws RemoteException {
+	private static void doScreenshot(boolean delayed, String iconName, int outWidth, int outHeight, int quality, boolean mirror) throws RemoteException {
 		
 		if (cameraView != null) {
 			if (cameraView.isCaptureEnabled()) {
@@ -1235,12 +1235,12 @@ public final class RecorderManager {
 				// Locking on cameraView keeps the screenshot parameters consistent until
 				// takeScreenshot reads them.
 				synchronized (cameraView) {
-					cameraView.setScreenshotDelayed(b);
+					cameraView.setScreenshotDelayed(delayed);
 					cameraView.setScreenshotPath(iconName);
 					cameraView.setCaptureEnabled(true);
-					cameraView.setScreenshotParams(outWidth, outHight, quality, b2);
+					cameraView.setScreenshotParams(outWidth, outHeight, quality, mirror);
 					// A delayed shot focuses first.
-					if(b){
+					if(delayed){
 						cameraView.autoFocus();
 					}
 					cameraView.takeScreenshot();
