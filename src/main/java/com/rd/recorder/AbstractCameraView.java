@@ -416,7 +416,7 @@ abstract class AbstractCameraView extends FrameLayout implements Handler.Callbac
     public static void fitPreviewSize(Camera.Size size, List<Camera.Size> sizes) {
         int fitW = 1280; // the width up to 1280
         int minW = 640;
-        float ratio = (float) size.width / (float) size.height;
+        float ratio = (float) size.width / size.height;
         float delta = 0;
         int origWidth = size.width;
         int se = fitW;
@@ -425,7 +425,7 @@ abstract class AbstractCameraView extends FrameLayout implements Handler.Callbac
         boolean match = false;
         for (int i = 0; i < l; i++) {
             Camera.Size rs = sizes.get(i);
-            float cr = (float) rs.width / (float) rs.height;
+            float cr = (float) rs.width / rs.height;
             // Camera.Size is not in order(from small to big), need to find out
             // the max
             se = Math.max(rs.width, rs.height);
@@ -446,7 +446,7 @@ abstract class AbstractCameraView extends FrameLayout implements Handler.Callbac
         if (!match) {
             for (Camera.Size rs : sizes) {
                 int w = rs.width;
-                float cr = (float) w / (float) rs.height;
+                float cr = (float) w / rs.height;
                 if (w <= origWidth && cr == ratio && size.width == minW) {
                     size.width = rs.width;
                     size.height = rs.height;
@@ -498,11 +498,10 @@ abstract class AbstractCameraView extends FrameLayout implements Handler.Callbac
     public void startLive(int recordType, String streamUrl)
             throws RecorderStateException {
         recorder.setRecordType(recordType);
-        int recordType_ = recorder.getRecordType();
         if (recorder.isRunning())
             throw new RecorderStateException(
                     -4, "录制进行中..");
-        if (recordType_ == 1 && (TextUtils.isEmpty(streamUrl) || !streamUrl.startsWith("rtmp"))) {
+        if (recordType == 1 && (TextUtils.isEmpty(streamUrl) || !streamUrl.startsWith("rtmp"))) {
             throw new RecorderStateException(-9, "直播地址无效!");
         }
         recorder.setStreamUrl(streamUrl);
@@ -510,7 +509,7 @@ abstract class AbstractCameraView extends FrameLayout implements Handler.Callbac
         if (!recording && !isPreviewing()) {
             recording = false;
         }
-        if (recordType_ == 1) {
+        if (recordType == 1) {
             if (DeviceSupport.getNetworkType(getContext()) == 0) {
                 throw new RecorderStateException(
                         -6, "无网络连接!");

@@ -45,9 +45,8 @@ public class WatermarkDrawer {
             if(msg.what == MSG_TICK) {
                 // Each tick advances by one interval, then schedules the next after that many
                 // milliseconds.
-                int delayTime = (int) renderer.getInterval();
                 renderer.advance(renderer.getInterval());
-                tickHandler.postDelayed(tickRunnable, delayTime);
+                tickHandler.postDelayed(tickRunnable, renderer.getInterval());
             }
         }
     };
